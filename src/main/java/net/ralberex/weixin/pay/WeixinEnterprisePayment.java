@@ -51,7 +51,7 @@ public abstract class WeixinEnterprisePayment {
         // The same millisecond timestamp serves as nonce_str and as the trade number suffix,
         // giving TRANSFERS_ followed by 17 digits.
         String nonce = DateUtils.formatDate(new Date(), "yyyyMMddHHmmssSSS");
-        String partner_trade_no = new StringBuilder("TRANSFERS_").append(nonce).toString();
+        String partner_trade_no = "TRANSFERS_" + nonce;
 
         // The comparator gives plain String order, so entries are written by ascending key. sign
         // is computed before it is put, so it never covers itself.
@@ -78,9 +78,9 @@ public abstract class WeixinEnterprisePayment {
         StringBuilder xml = new StringBuilder();
         xml.append("<xml>");
         for (Map.Entry<String, Object> m : map_.entrySet()) {
-            xml.append(new StringBuilder("<").append(m.getKey()).append(">").toString());
-            xml.append(new StringBuilder("<![CDATA[").append(m.getValue()).append("]]>").toString());
-            xml.append(new StringBuilder("</").append(m.getKey()).append(">").toString());
+            xml.append("<" + m.getKey() + ">");
+            xml.append("<![CDATA[" + m.getValue() + "]]>");
+            xml.append("</" + m.getKey() + ">");
         }
         xml.append("</xml>");
 
@@ -132,9 +132,9 @@ public abstract class WeixinEnterprisePayment {
         StringBuilder xml = new StringBuilder();
         xml.append("<xml>");
         for (Map.Entry<String, Object> m : map_.entrySet()) {
-            xml.append(new StringBuilder("<").append(m.getKey()).append(">").toString());
-            xml.append(new StringBuilder("<![CDATA[").append(m.getValue()).append("]]>").toString());
-            xml.append(new StringBuilder("</").append(m.getKey()).append(">").toString());
+            xml.append("<" + m.getKey() + ">");
+            xml.append("<![CDATA[" + m.getValue() + "]]>");
+            xml.append("</" + m.getKey() + ">");
         }
         xml.append("</xml>");
 

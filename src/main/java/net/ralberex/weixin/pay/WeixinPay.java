@@ -129,15 +129,9 @@ public abstract class WeixinPay {
 		xml.append("<xml>");
 
 		for (int i = 0; i < packageParams.size(); i++) {
-			xml.append(
-					new StringBuilder("<").append(packageParams.get(i).getName())
-							.append(">").toString());
-			xml.append(
-					new StringBuilder("<![CDATA[").append(packageParams.get(i).getValue())
-							.append("]]>").toString());
-			xml.append(
-					new StringBuilder("</").append(packageParams.get(i).getName())
-							.append(">").toString());
+			xml.append("<" + packageParams.get(i).getName() + ">");
+			xml.append("<![CDATA[" + packageParams.get(i).getValue() + "]]>");
+			xml.append("</" + packageParams.get(i).getName() + ">");
 		}
 
 		xml.append("</xml>");
@@ -247,7 +241,7 @@ public abstract class WeixinPay {
 		map_.put("appId", getWeixinHttpClientSSL().config.appid);
 		map_.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000l));
 		map_.put("nonceStr", UUID.randomUUID().toString().replace("-", ""));
-		map_.put("package", new StringBuilder("prepay_id=").append(map.get("prepayId").toString()).toString());
+		map_.put("package", "prepay_id=" + map.get("prepayId").toString());
 		map_.put("signType", "MD5");
 
 		// 生成签名
@@ -264,9 +258,8 @@ public abstract class WeixinPay {
 	public Result getOpenId(String code) {
 		// access_token has no placeholders, so the query is appended after a "?" here, unlike the
 		// other formatted URLs.
-		String result = getWeixinHttpClientSSL().get(new StringBuilder(access_token).append("?")
-				.append(String.format("appid=%s&secret=%s&code=%s&grant_type=authorization_code", getWeixinHttpClientSSL().config.appid, getWeixinHttpClientSSL().config.appsecret, code))
-				.toString());
+		String result = getWeixinHttpClientSSL().get(access_token + "?"
+				+ String.format("appid=%s&secret=%s&code=%s&grant_type=authorization_code", getWeixinHttpClientSSL().config.appid, getWeixinHttpClientSSL().config.appsecret, code));
 		JSONObject reJsonObject = JSON.parseObject(result);
 		// 请求失败
 		if (reJsonObject.containsKey("errcode")) {
