@@ -85,9 +85,9 @@ public abstract class WeixinEnterprisePayment {
         xml.append("</xml>");
 
         String xmlstring = new String(xml.toString().getBytes(), "ISO8859-1");
-        String resul = getWeixinHttpClientSSL().post(transfers, xmlstring);
+        String result = getWeixinHttpClientSSL().post(transfers, xmlstring);
 
-        Document document = parseXml(resul);
+        Document document = parseXml(result);
         Element rootElement = document.getRootElement();
 
         //获取返回代码
@@ -107,7 +107,7 @@ public abstract class WeixinEnterprisePayment {
 
         // On success the generated trade number is returned so the caller can later pass it to
         // gettransferinfo.
-        return new Result(true, partner_trade_no, resul);
+        return new Result(true, partner_trade_no, result);
     }
 
     public Result gettransferinfo(String partner_trade_no) throws DocumentException {
@@ -139,9 +139,9 @@ public abstract class WeixinEnterprisePayment {
         xml.append("</xml>");
 
         String xmlstring = xml.toString();
-        String resul = getWeixinHttpClientSSL().post(gettransferinfo, xmlstring);
+        String result = getWeixinHttpClientSSL().post(gettransferinfo, xmlstring);
 
-        Document document = parseXml(resul);
+        Document document = parseXml(result);
         Element rootElement = document.getRootElement();
 
         //获取返回代码
@@ -158,9 +158,9 @@ public abstract class WeixinEnterprisePayment {
         }
         //转账状态
         if ("SUCCESS".equals(rootElement.element("status").getText())) {
-            return new Result(true, rootElement.element("status").getText(), resul);
+            return new Result(true, rootElement.element("status").getText(), result);
         } else {
-            return new Result(false, rootElement.element("status").getText(), resul);
+            return new Result(false, rootElement.element("status").getText(), result);
         }
     }
 }
