@@ -58,9 +58,11 @@ public class WeixinApiTest {
 		};
 	}
 
-	private static final WeixinPay PAY = pay(client(CONFIG.appsecret, CONFIG.apikey));
+	private static final WeixinHttpClientSSL CLIENT = client(CONFIG.appsecret, CONFIG.apikey);
 
-	private static final WeixinEnterprisePayment ENTERPRISE = enterprise(client(CONFIG.appsecret, CONFIG.apikey));
+	private static final WeixinPay PAY = pay(CLIENT);
+
+	private static final WeixinEnterprisePayment ENTERPRISE = enterprise(CLIENT);
 
 	// The returned fields without sign and status must sign to the returned sign.
 	private static void assertSigned(Map<String, Object> result, String signName) {
